@@ -23,6 +23,8 @@ interface IWiFi {
 
     fun disconnectWiFi(ssid: String)
 
+    fun disconnectWiFi()
+
     fun setCallback(callback: IWiFiCallback)
 
 }

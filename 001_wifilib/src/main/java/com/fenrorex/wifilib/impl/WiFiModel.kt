@@ -151,6 +151,16 @@ class WiFiModel(private val context: Context) : IWiFi {
         }
     }
 
+    override fun disconnectWiFi(){
+        // networkId is -1 when not associated with any network.
+        val wifiInfo = mWiFiManage.connectionInfo
+        val networkId = wifiInfo.networkId
+        mWiFiManage.disableNetwork(networkId)
+        mWiFiManage.disconnect()
+        mWiFiManage.removeNetwork(networkId)
+        mWiFiManage.saveConfiguration()
+    }
+
     override fun setCallback(callback: IWiFiCallback) {
         mCallback = callback
     }
@@ -385,6 +395,7 @@ class WiFiModel(private val context: Context) : IWiFi {
                                 mWiFiManage.startScan()
                             }
                         }
+                        else -> {}
                     }
                 }
                 WifiManager.NETWORK_STATE_CHANGED_ACTION -> {
@@ -402,6 +413,7 @@ class WiFiModel(private val context: Context) : IWiFi {
                         NetworkInfo.State.DISCONNECTED -> {
                             Logger.i("[Debug] wifi receiver broadcast network state change disconnected $curSsid")
                         }
+                        else -> {}
                     }
                 }
                 WifiManager.RSSI_CHANGED_ACTION -> {// wifi信号强度响应
