@@ -57,6 +57,7 @@ class WiFiModel(private val context: Context) : IWiFi {
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         filter.addAction(WifiManager.RSSI_CHANGED_ACTION)
         mWiFiReceiver = WiFiReceiver()
