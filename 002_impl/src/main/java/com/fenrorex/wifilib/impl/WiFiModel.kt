@@ -69,6 +69,7 @@ class WiFiModel(private val context: Context) : IWiFi {
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
         intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION)
         mWiFiReceiver = WiFiReceiver()
@@ -164,6 +165,7 @@ class WiFiModel(private val context: Context) : IWiFi {
             mWiFiManage.disconnect()
             val result = mWiFiManage.enableNetwork(configuredId, true)
             Logger.d("[Debug] configured wifi enableNetwork result $result")
+            if (result) waitConnect(ssid)
         }
     }
 
