@@ -67,6 +67,7 @@ class WiFiApModel(private val context: Context) : IWiFiAp {
 		//Wep
             WiFiConstant.WIFI_ENCRIPT_WEP -> {
                 conf.hiddenSSID = true
+                conf.preSharedKey = password
 		//IEEE 802.XX的认证算法，适合所有的标准
 		conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP)
@@ -81,6 +82,7 @@ class WiFiApModel(private val context: Context) : IWiFiAp {
 		//Wpa
             WiFiConstant.WIFI_ENCRIPT_WPA -> {
                 conf.hiddenSSID = true
+                conf.preSharedKey = password
 		//IEEE 802.XX的认证算法，适合所有的标准
 		conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP)
