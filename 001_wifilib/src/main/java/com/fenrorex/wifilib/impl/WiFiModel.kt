@@ -152,7 +152,7 @@ class WiFiModel(private val context: Context) : IWiFi {
         }
     }
 
-    override fun disconnectWiFi(){
+    override fun disconnectWiFi() {
         // networkId is -1 when not associated with any network.
         val wifiInfo = mWiFiManage.connectionInfo
         val networkId = wifiInfo.networkId
