@@ -30,11 +30,10 @@ public final class HotspotDevice {
         this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
 
-    public static HotspotDevice install(Context context) throws ReflectiveOperationException {
+    public static void install(Context context) throws ReflectiveOperationException {
         HotspotDevice device = new HotspotDevice(context.getApplicationContext());
         device.replaceService(device.wifiManager);
         device.replaceService(device.context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        return device;
     }
 
     private void replaceService(Object manager) throws ReflectiveOperationException {
