@@ -10,6 +10,8 @@ import android.net.wifi.ScanResult
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
+import android.os.Handler
+import android.os.Looper
 import android.os.Parcelable
 import android.os.SystemClock
 
@@ -95,7 +97,7 @@ class WiFiModel(private val context: Context) : IWiFi {
 
     override fun isConfigured(ssid: String): Boolean {
         var isConfig = false
-        for (config in mWiFiManage.configuredNetworks) {
+        for (config in mWiFiManage.configuredNetworks.orEmpty()) {
             Logger.d("configured network ssid: ${config.SSID} networkId: ${config.networkId}")
             // Saved SSIDs carry surrounding quotes, so they are stripped before comparing.
             if (ssid == config.SSID.replace(Regex("\""), "")) {
@@ -122,8 +124,12 @@ class WiFiModel(private val context: Context) : IWiFi {
             Logger.d("[Debug] configured wifi enableNetwork result $result")
             if (result) {
                 // Only the reused-config path is watched by this timeout. A newly added network
-                // relies only on supplicant broadcasts to leave LINKING.
+                // leaves LINKING through supplicant broadcasts or Wi-Fi going off, or at once when
+                // it can't be added or enabled.
                 waitConnect(ssid)
+            } else {
+                mCurLinkState = LinkState.NONE
+                mCallback?.onLinkFailed(ssid)
             }
         } else {
             if (networkId != -1) {
@@ -138,7 +144,11 @@ class WiFiModel(private val context: Context) : IWiFi {
                 // The configuration is saved only when addNetwork returned a real id, not -1.
                 mWiFiManage.saveConfiguration()
             }
-            mWiFiManage.enableNetwork(result, true)
+            val enabled = mWiFiManage.enableNetwork(result, true)
+            if (result == -1 || !enabled) {
+                mCurLinkState = LinkState.NONE
+                mCallback?.onLinkFailed(ssid)
+            }
         }
     }
 
@@ -177,7 +187,8 @@ class WiFiModel(private val context: Context) : IWiFi {
             var isLink = false
             while (true) {
                 val type = hasNetworkType()
-                if (type == ConnectivityManager.TYPE_WIFI) {
+                // Wi-Fi still up on the previous network at the first polls does not count.
+                if (type == ConnectivityManager.TYPE_WIFI && mWiFiManage.connectionInfo?.ssid?.replace(Regex("\""), "") == ssid) {
                     isLink = true
                     break
                 } else if (SystemClock.uptimeMillis() - startTime > CONNECT_TIMEOUT) {
@@ -185,9 +196,9 @@ class WiFiModel(private val context: Context) : IWiFi {
                 }
                 SystemClock.sleep(100)
             }
-            // If Wi-Fi came up on a different SSID, the requested network id is removed. A timeout
-            // removes it too, so a saved network that fails within 8 s is deleted, not just
-            // skipped.
+            // If Wi-Fi is not up on the requested SSID within 8 s, the requested network id is
+            // removed, so a saved network that fails is deleted, not just skipped, and the link
+            // fails.
             if (isLink) {
                 val wifiInfo = mWiFiManage.connectionInfo?.ssid?.replace(Regex("\""), "")
                 if (wifiInfo != ssid) {
@@ -197,6 +208,13 @@ class WiFiModel(private val context: Context) : IWiFi {
             } else {
                 val result = mWiFiManage.removeNetwork(mCurConnectNetWorkId)
                 Logger.w("[Warn] wifi link timeout and remove network $mCurConnectNetWorkId  result $result")
+                // On the main thread, where the receiver's callbacks come too.
+                Handler(Looper.getMainLooper()).post {
+                    if (mCurLinkState == LinkState.LINKING) {
+                        mCurLinkState = LinkState.NONE
+                        mCallback?.onLinkFailed(ssid)
+                    }
+                }
             }
         }
     }
@@ -259,7 +277,7 @@ class WiFiModel(private val context: Context) : IWiFi {
      */
     private fun getConfiguredId(ssid: String): Int {
         var networkId = -1
-        for (config in mWiFiManage.configuredNetworks) {
+        for (config in mWiFiManage.configuredNetworks.orEmpty()) {
             val configSsid = config.SSID.replace(Regex("\""), "")
             Logger.i("[Info] wifi configured wifi ssid = $configSsid, networkId = ${config.networkId}")
             if (ssid == configSsid) {
@@ -341,6 +359,8 @@ class WiFiModel(private val context: Context) : IWiFi {
                         }
                         WifiManager.WIFI_STATE_DISABLED -> {
                             Logger.d("[Debug] wifi receiver broadcast close wifi")
+                            // A link in progress ends with Wi-Fi.
+                            mCurLinkState = LinkState.NONE
                             mCallback?.onClose()
                         }
                     }

@@ -87,10 +87,16 @@ open class WiFiModelTest {
             setSupplicantState(state)
         })
 
-    private fun wifiUp() {
+    /** Wi-Fi is the active network; with [next], the link moves to that SSID at the second poll. */
+    private fun wifiUp(next: String? = null) {
+        var polls = 0
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val wifi = ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        shadowOf(connectivity).setActiveNetworkInfo(object : NetworkInfo(wifi) {
+            override fun getType() = ConnectivityManager.TYPE_WIFI
+            override fun isConnected() = true.also { if (++polls == 2 && next != null) connectTo(next) }
+        })
     }
 
     protected fun save(ssid: String): Int = wifiManager.addNetwork(WifiConfiguration().apply { SSID = "\"$ssid\"" })
@@ -289,20 +295,30 @@ open class WiFiModelTest {
         assertEquals(listOf("Home", "Office"), saved())
         assertEquals(home, shadowWifi.lastEnabledNetwork.first)
 
+        // From Home to Office: Home still holds the link at the first poll.
+        wifiUp(next = "Office")
         model.linkWiFi("Office", "", 2, false)
         drainCommonThread()
-        assertEquals(listOf("Home"), saved())
+        assertEquals(listOf("Home", "Office"), saved())
+
+        model.linkWiFi("Home", "", 2, false)
+        drainCommonThread()
+        assertEquals(listOf("Office"), saved())
     }
 
     @Test
     fun aSavedNetworkIsRemovedWhenWiFiIsNotUpWithinEightSeconds() {
         save("Home")
         save("Office")
+        model.onStart()
+        scan(Triple("Office", "[ESS]", -50))
         val start = SystemClock.uptimeMillis()
         model.linkWiFi("Home", "", 2, false)
         drainCommonThread()
         assertTrue(SystemClock.uptimeMillis() - start > 8000)
         assertEquals(listOf("Office"), saved())
+        send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+        assertEquals(listOf("start Home", "failed Home", "scan Office/0/4"), events)
     }
 
     @Test
@@ -329,6 +345,31 @@ open class WiFiModelTest {
         assertEquals(2, events.size)
         supplicant(SupplicantState.DISCONNECTED, "Office")
         assertEquals(listOf("start Home", "failed Home", "scan Office/0/4*"), events)
+    }
+
+    @Test
+    fun aLinkEndsWhenTheNetworkCannotBeAddedOrWiFiGoesOff() {
+        model.onStart()
+        scan(Triple("Home", "[WPA2-PSK-CCMP][ESS]", -50))
+        model.linkWiFi("Home", "secret123", 2, false)
+        wifiState(WifiManager.WIFI_STATE_DISABLED)
+        send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+        shadowWifi.setAddNetworkFailure()
+        model.linkWiFi("Office", "secret123", 2, false)
+        send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+        assertEquals(listOf("start Home", "close", "scan Home/2/4", "start Office", "failed Office", "scan Home/2/4"), events)
+    }
+
+    @Test
+    @Config(shadows = [RefusingWifiShadow::class])
+    fun aLinkTheSystemRefusesFailsAtOnceAndWiFiOffListsNoSavedNetworks() {
+        save("Home")
+        model.linkWiFi("Home", "", 2, false)
+        wifiManager.isWifiEnabled = false
+        assertFalse(model.isConfigured("Home"))
+        model.disconnectWiFi("Home")
+        model.linkWiFi("Office", "secret123", 2, false)
+        assertEquals(listOf("start Home", "failed Home", "start Office", "failed Office"), events)
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.net.wifi.SupplicantState
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import android.os.Handler
+import android.os.Looper
 import android.os.Parcelable
 import android.os.SystemClock
 import com.fenrorex.logger.Logger
@@ -114,7 +116,7 @@ class WiFiModel(private val context: Context) : IWiFi {
      * plain name.
      */
     override fun isConfigured(ssid: String): Boolean {
-        val configuredNetworks = mWiFiManage.configuredNetworks
+        val configuredNetworks = mWiFiManage.configuredNetworks.orEmpty()
         var isConfigured = false
         for (configSSID in configuredNetworks) {
             Logger.d("configured network ssid: ${configSSID.SSID} networkId: ${configSSID.networkId}")
@@ -159,13 +161,22 @@ class WiFiModel(private val context: Context) : IWiFi {
             }
             // The true flag disables the other configured networks so the device tries only this
             // one.
-            mWiFiManage.enableNetwork(netWorkId, true)
+            val enabled = mWiFiManage.enableNetwork(netWorkId, true)
+            if (netWorkId == -1 || !enabled) {
+                mCurLinkState = LinkState.NONE
+                mCallback?.onLinkFailed(ssid)
+            }
         } else {
             mCurConnectNetWorkId = configuredId
             mWiFiManage.disconnect()
             val result = mWiFiManage.enableNetwork(configuredId, true)
             Logger.d("[Debug] configured wifi enableNetwork result $result")
-            if (result) waitConnect(ssid)
+            if (result) {
+                waitConnect(ssid)
+            } else {
+                mCurLinkState = LinkState.NONE
+                mCallback?.onLinkFailed(ssid)
+            }
         }
     }
 
@@ -199,18 +210,27 @@ class WiFiModel(private val context: Context) : IWiFi {
     }
 
     /**
-     * Polls every 100 ms on a worker thread, at most 8000 ms, so about 80 checks before giving up
-     * and removing the new config.
+     * Polls every 100 ms on a worker thread, at most 8000 ms, so about 80 checks before giving up,
+     * removing the new config and failing the link.
      */
     private fun waitConnect(ssid: String) {
         val nowTime = SystemClock.uptimeMillis()
         ExecutorManager.build().getCommonThread().execute(object : Runnable {
             override fun run() {
-                while (ConnectivityManager.TYPE_WIFI != hasNetworkType()) {
+                // Wi-Fi still up on the previous network at the first polls does not count.
+                while (ConnectivityManager.TYPE_WIFI != hasNetworkType()
+                        || mWiFiManage.connectionInfo.ssid.replace("\"".toRegex(), "") != ssid) {
                     val predictTime = SystemClock.uptimeMillis()
                     if (predictTime - nowTime > CONNECT_TIMEOUT) {
                         val result = mWiFiManage.removeNetwork(mCurConnectNetWorkId)
                         Logger.w("[Warn] wifi link timeout and remove network $mCurConnectNetWorkId  result $result")
+                        // On the main thread, where the receiver's callbacks come too.
+                        Handler(Looper.getMainLooper()).post {
+                            if (mCurLinkState == LinkState.LINKING) {
+                                mCurLinkState = LinkState.NONE
+                                mCallback?.onLinkFailed(ssid)
+                            }
+                        }
                         return
                     }
                     SystemClock.sleep(100)
@@ -291,7 +311,7 @@ class WiFiModel(private val context: Context) : IWiFi {
      * First stored network whose unquoted SSID matches wins; -1 if none.
      */
     private fun getConfiguredId(ssid: String): Int {
-        val configuredNetworks = mWiFiManage.configuredNetworks
+        val configuredNetworks = mWiFiManage.configuredNetworks.orEmpty()
         var configuredId = -1
         for (config in configuredNetworks) {
             val configWiFiSSID = config.SSID.replace("\"".toRegex(), "")
@@ -393,6 +413,8 @@ class WiFiModel(private val context: Context) : IWiFi {
                                 0)) {
                             WifiManager.WIFI_STATE_DISABLED -> {
                                 Logger.d("[Debug] wifi receiver broadcast close wifi")
+                                // A link in progress ends with Wi-Fi.
+                                mCurLinkState = LinkState.NONE
                                 mCallback?.onClose()
                             }
                             WifiManager.WIFI_STATE_ENABLED -> {
