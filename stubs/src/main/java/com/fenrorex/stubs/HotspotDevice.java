@@ -1,6 +1,6 @@
 // Stand-in for the device's hotspot, which Robolectric lacks: installed on the application's
 // WifiManager and ConnectivityManager, it takes the place of their hidden service object (field
-// mService), keeps the hotspot's state, switches it for startTethering and setWifiApEnabled,
+// mService), keeps the hotspot's state, switches it for start/stopTethering and setWifiApEnabled,
 // broadcasts android.net.wifi.WIFI_AP_STATE_CHANGED at each change, and hands every other call on
 // to the service that was there before.
 package com.fenrorex.stubs;
@@ -51,6 +51,9 @@ public final class HotspotDevice {
                 return state;
             case "startTethering":
                 setState(WIFI_AP_STATE_ENABLED);
+                return null;
+            case "stopTethering":
+                setState(WIFI_AP_STATE_DISABLED);
                 return null;
             case "setWifiApEnabled":
                 // The system keeps the configuration it is given, as setWifiApConfiguration does.

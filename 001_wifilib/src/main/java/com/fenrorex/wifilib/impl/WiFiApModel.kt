@@ -137,6 +137,15 @@ class WiFiApModel(private val context: Context) : IWiFiAp {
         try {
             // Acts only when fully enabled; ENABLING or DISABLING states are left alone.
             if (getApStatus() == WiFiConstant.WIFI_AP_STATUS_ENABLED) {
+                // From API 26 setWifiApEnabled does nothing, so the hotspot that openWiFiAp started
+                // by tethering is stopped by tethering.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    val mService = mConnManager::class.java.getDeclaredField("mService")
+                    mService.isAccessible = true
+                    val cManager = mService.get(mConnManager)
+                    cManager.javaClass.getMethod("stopTethering", Int::class.java).invoke(cManager, ConnectivityManager.TYPE_MOBILE)
+                    return
+                }
                 // The current AP configuration is passed back together with false to disable it.
                 val wicfg = mWiFiManage.javaClass.getMethod("getWifiApConfiguration").run {
                     isAccessible = true

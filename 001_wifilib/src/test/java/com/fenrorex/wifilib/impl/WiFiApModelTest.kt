@@ -46,9 +46,9 @@ class WiFiApModelTest {
         idle()
     }
 
-    // Jobs 11, 12 and 13: tethering at sdk 25, setWifiApEnabled at sdk 24
+    // Jobs 11, 12 and 13: tethering from sdk 25, setWifiApEnabled at sdk 24
     @Test
-    @Config(sdk = [24, 25])
+    @Config(sdk = [24, 25, 26])
     fun openWiFiApStartsAWpaHotspotAndCloseWiFiApStopsIt() {
         model.onStart()
         assertEquals(WiFiConstant.WIFI_AP_STATUS_DISABLED, model.getApStatus())
