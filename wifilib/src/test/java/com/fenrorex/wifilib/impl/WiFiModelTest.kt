@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * WiFiModel as an app uses it; the test plays the system: its broadcasts, scan results, connection
- * info and network state. Part 002 runs these same tests against its own WiFiModel.
+ * info and network state. The impl module runs these same tests against its own WiFiModel.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SignalLevelShadow::class])

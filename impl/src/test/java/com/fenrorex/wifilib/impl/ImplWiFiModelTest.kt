@@ -6,9 +6,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Part 002's WiFiModel: its own class stands first on this module's class path, so the inherited
- * tests of part 001 (jobs 1 to 10 and their rules) run against it; here are the rules where it
- * differs.
+ * The impl module's WiFiModel: its own class stands first on this module's class path, so the
+ * inherited tests of the wifilib module run against it; here are the rules where it differs.
  */
 class ImplWiFiModelTest : WiFiModelTest() {
 
