@@ -46,7 +46,7 @@ class WiFiApModelTest {
         idle()
     }
 
-    // Jobs 11, 12 and 13: tethering from sdk 25, setWifiApEnabled at sdk 24
+    // Tethering from sdk 25, setWifiApEnabled at sdk 24
     @Test
     @Config(sdk = [24, 25, 26])
     fun openWiFiApStartsAWpaHotspotAndCloseWiFiApStopsIt() {
@@ -91,7 +91,6 @@ class WiFiApModelTest {
         assertNull(wifiManager.wifiApConfiguration)
     }
 
-    // Job 14
     @Test
     fun apStateBroadcastsReachTheCallbackOnlyBetweenOnStartAndOnStop() {
         apState(WiFiConstant.WIFI_AP_STATUS_ENABLED)

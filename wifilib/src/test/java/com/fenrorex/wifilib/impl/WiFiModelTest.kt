@@ -113,7 +113,6 @@ open class WiFiModelTest {
         assertTrue(done.await(30, TimeUnit.SECONDS))
     }
 
-    // Job 1
     @Test
     fun callbacksArriveOnlyBetweenOnStartAndOnStop() {
         scan(Triple("Home", "[WPA2-PSK-CCMP][ESS]", -50), Triple("Office", "[ESS]", -60))
@@ -136,7 +135,6 @@ open class WiFiModelTest {
         assertEquals(2, events.size)
     }
 
-    // Job 2
     @Test
     fun openSwitchesWiFiOnAndEnabledGivesOnOpenAndANewScan() {
         model.onStart()
@@ -149,7 +147,6 @@ open class WiFiModelTest {
         assertEquals(listOf("open", "scan Office/1/4 Home/2/3"), events)
     }
 
-    // Job 3
     @Test
     fun closeSwitchesWiFiOffAndDisabledGivesOnClose() {
         model.onStart()
@@ -159,7 +156,6 @@ open class WiFiModelTest {
         assertEquals(listOf("close"), events)
     }
 
-    // Job 4
     @Test
     fun isOpenFollowsTheWiFiState() {
         wifiManager.isWifiEnabled = true
@@ -168,7 +164,6 @@ open class WiFiModelTest {
         assertFalse(model.isOpen())
     }
 
-    // Job 5
     @Test
     fun startScanSendsTheListStrongestFirstWithTheConnectedNetworkOnTop() {
         model.onStart()
@@ -183,7 +178,6 @@ open class WiFiModelTest {
         assertEquals(1, events.size)
     }
 
-    // Job 6
     @Test
     fun linkWiFiAddsANewNetworkAndCompletedGivesOnLinkSuccess() {
         save("Office")
@@ -199,7 +193,6 @@ open class WiFiModelTest {
         assertEquals(listOf("start Home", "success Home"), events)
     }
 
-    // Job 7
     @Test
     fun isConfiguredFindsEachSavedNetwork() {
         save("Home")
@@ -208,7 +201,6 @@ open class WiFiModelTest {
         assertTrue(model.isConfigured("Office"))
     }
 
-    // Job 8
     @Test
     fun disconnectWiFiBySsidForgetsThatNetwork() {
         save("Home")
@@ -217,7 +209,6 @@ open class WiFiModelTest {
         assertEquals(listOf("Office"), saved())
     }
 
-    // Job 9
     @Test
     fun disconnectWiFiForgetsTheNetworkInUse() {
         save("Home")
@@ -226,7 +217,6 @@ open class WiFiModelTest {
         assertEquals(listOf("Home"), saved())
     }
 
-    // Job 10
     @Test
     fun theSixthRssiChangeWhileIdleRescans() {
         model.onStart()
