@@ -72,7 +72,7 @@ class WiFiModel(private val context: Context) : IWiFi {
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION)
         mWiFiReceiver = WiFiReceiver()
         mContextRef.get()?.registerReceiver(mWiFiReceiver, intentFilter)
@@ -506,7 +506,7 @@ class WiFiModel(private val context: Context) : IWiFi {
                             }
                         }
                     }
-                    "android.net.conn.CONNECTIVITY_CHANGE" -> Logger.d(
+                    ConnectivityManager.CONNECTIVITY_ACTION -> Logger.d(
                             "[Debug] wifi receiver broadcast connectivity")
                 }
             }
