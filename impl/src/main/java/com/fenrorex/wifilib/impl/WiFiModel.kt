@@ -21,6 +21,7 @@ import com.fenrorex.wifilib.bean.WiFiBean
 import com.fenrorex.wifilib.contract.IWiFi
 import com.fenrorex.wifilib.contract.IWiFiCallback
 import com.fenrorex.wifilib.contract.LinkState
+import com.fenrorex.wifilib.contract.WiFiConstant
 import java.lang.ref.WeakReference
 import java.util.Collections
 
@@ -146,7 +147,7 @@ class WiFiModel(private val context: Context) : IWiFi {
                 mWiFiManage.removeNetwork(configuredId)
             }
             val config = when (wifiType) {
-                0 -> {
+                WiFiConstant.WIFI_ENCRIPT_NONE -> {
                     createWiFiConfig(ssid, "", wifiType, isAddWiFi)
                 }
                 else -> {
@@ -266,12 +267,12 @@ class WiFiModel(private val context: Context) : IWiFi {
         // Quotes mark the SSID as a text name.
         config.SSID = "\"" + ssid + "\""
         when (wifiType) {
-            0 -> {
+            WiFiConstant.WIFI_ENCRIPT_NONE -> {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
                 // A manually added network is flagged hidden so the device probes for it by name.
                 config.hiddenSSID = isAddWiFi
             }
-            1 -> {
+            WiFiConstant.WIFI_ENCRIPT_WEP -> {
                 config.hiddenSSID = isAddWiFi
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
@@ -286,7 +287,7 @@ class WiFiModel(private val context: Context) : IWiFi {
                     config.wepKeys[0] = "\"" + password + "\""
                 }
             }
-            2 -> {
+            WiFiConstant.WIFI_ENCRIPT_WPA -> {
                 config.hiddenSSID = isAddWiFi
                 // Quoted so it is read as a passphrase, not a hex key.
                 config.preSharedKey = "\"" + password + "\""
@@ -353,9 +354,9 @@ class WiFiModel(private val context: Context) : IWiFi {
                 // WEP is tested first; any capability string containing WPA, such as WPA2-PSK,
                 // maps to 2, and the rest count as open.
                 val cipherType = when {
-                    capabilities.contains("WEP") -> 1
-                    capabilities.contains("WPA") -> 2
-                    else -> 0
+                    capabilities.contains("WEP") -> WiFiConstant.WIFI_ENCRIPT_WEP
+                    capabilities.contains("WPA") -> WiFiConstant.WIFI_ENCRIPT_WPA
+                    else -> WiFiConstant.WIFI_ENCRIPT_NONE
                 }
                 wiFiBean.wifiType = cipherType
                 // Maps dBm to a level from 0 to 4.

@@ -21,6 +21,7 @@ import com.fenrorex.wifilib.bean.WiFiBean
 import com.fenrorex.wifilib.contract.IWiFi
 import com.fenrorex.wifilib.contract.IWiFiCallback
 import com.fenrorex.wifilib.contract.LinkState
+import com.fenrorex.wifilib.contract.WiFiConstant
 
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -136,7 +137,7 @@ class WiFiModel(private val context: Context) : IWiFi {
                 mWiFiManage.removeNetwork(networkId)
             }
             // open networks (type 0) are configured without a password
-            val config = if (wifiType != 0) createWiFiConfig(ssid, password, wifiType, isAddWiFi) else createWiFiConfig(ssid, "", wifiType, isAddWiFi)
+            val config = if (wifiType != WiFiConstant.WIFI_ENCRIPT_NONE) createWiFiConfig(ssid, password, wifiType, isAddWiFi) else createWiFiConfig(ssid, "", wifiType, isAddWiFi)
 
             val result = mWiFiManage.addNetwork(config)
             mCurConnectNetWorkId = result
@@ -234,10 +235,10 @@ class WiFiModel(private val context: Context) : IWiFi {
         config.SSID = "\"$ssid\""
 
         when (wifiType) {
-            0 -> {
+            WiFiConstant.WIFI_ENCRIPT_NONE -> {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
             }
-            1 -> {
+            WiFiConstant.WIFI_ENCRIPT_WEP -> {
                 config.hiddenSSID = isAddWiFi
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
@@ -250,7 +251,7 @@ class WiFiModel(private val context: Context) : IWiFi {
                     config.wepKeys[0] = "\"$password\""
                 }
             }
-            2 -> {
+            WiFiConstant.WIFI_ENCRIPT_WPA -> {
 
                 // 添加wifi配置
                 config.hiddenSSID = isAddWiFi
@@ -308,13 +309,12 @@ class WiFiModel(private val context: Context) : IWiFi {
                 }
                 val wifiBean = WiFiBean()
                 wifiBean.name = scanResult.SSID
-                // 1: WEP, 2: WPA, 0: open
                 wifiBean.wifiType = if (scanResult.capabilities.contains("WEP")) {
-                    1
+                    WiFiConstant.WIFI_ENCRIPT_WEP
                 } else if (scanResult.capabilities.contains("WPA")) {
-                    2
+                    WiFiConstant.WIFI_ENCRIPT_WPA
                 } else {
-                    0
+                    WiFiConstant.WIFI_ENCRIPT_NONE
                 }
                 // With 5 levels, intensity ranges from 0 to 4.
                 wifiBean.intensity = WifiManager.calculateSignalLevel(scanResult.level, 5)
