@@ -219,7 +219,7 @@ class WiFiModel(private val context: Context) : IWiFi {
         ExecutorManager.build().getCommonThread().execute(object : Runnable {
             override fun run() {
                 // Wi-Fi still up on the previous network at the first polls does not count.
-                while (ConnectivityManager.TYPE_WIFI != hasNetworkType()
+                while (ConnectivityManager.TYPE_WIFI != getActiveNetworkType()
                         || mWiFiManage.connectionInfo.ssid.replace("\"".toRegex(), "") != ssid) {
                     val predictTime = SystemClock.uptimeMillis()
                     if (predictTime - nowTime > CONNECT_TIMEOUT) {
@@ -250,7 +250,7 @@ class WiFiModel(private val context: Context) : IWiFi {
     /**
      * Returns the type of the active connected network, or -1 if there is none.
      */
-    private fun hasNetworkType(): Int {
+    private fun getActiveNetworkType(): Int {
         // Needs the context still reachable; otherwise the cast of null throws.
         val connMgr =
                 mContextRef.get()?.applicationContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

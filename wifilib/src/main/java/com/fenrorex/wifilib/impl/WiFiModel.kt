@@ -187,7 +187,7 @@ class WiFiModel(private val context: Context) : IWiFi {
         ExecutorManager.build().commonThread.execute {
             var isLink = false
             while (true) {
-                val type = hasNetworkType()
+                val type = getActiveNetworkType()
                 // Wi-Fi still up on the previous network at the first polls does not count.
                 if (type == ConnectivityManager.TYPE_WIFI && mWiFiManage.connectionInfo?.ssid?.replace(Regex("\""), "") == ssid) {
                     isLink = true
@@ -220,7 +220,7 @@ class WiFiModel(private val context: Context) : IWiFi {
         }
     }
 
-    private fun hasNetworkType(): Int {
+    private fun getActiveNetworkType(): Int {
         val cm = mContextRef.get()?.applicationContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = cm.activeNetworkInfo
         // Returns -1 when there is no active network or it is not connected, which never equals
