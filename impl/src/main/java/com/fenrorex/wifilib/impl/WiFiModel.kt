@@ -215,14 +215,14 @@ class WiFiModel(private val context: Context) : IWiFi {
      * removing the new config and failing the link.
      */
     private fun waitConnect(ssid: String) {
-        val nowTime = SystemClock.uptimeMillis()
+        val startTime = SystemClock.uptimeMillis()
         ExecutorManager.build().getCommonThread().execute(object : Runnable {
             override fun run() {
                 // Wi-Fi still up on the previous network at the first polls does not count.
                 while (ConnectivityManager.TYPE_WIFI != getActiveNetworkType()
                         || mWiFiManage.connectionInfo.ssid.replace("\"".toRegex(), "") != ssid) {
                     val predictTime = SystemClock.uptimeMillis()
-                    if (predictTime - nowTime > CONNECT_TIMEOUT) {
+                    if (predictTime - startTime > CONNECT_TIMEOUT) {
                         val result = mWiFiManage.removeNetwork(mCurConnectNetWorkId)
                         Logger.w("[Warn] wifi link timeout and remove network $mCurConnectNetWorkId  result $result")
                         // On the main thread, where the receiver's callbacks come too.
@@ -365,10 +365,10 @@ class WiFiModel(private val context: Context) : IWiFi {
                 wiFiBean.isConnected = result.SSID == connectWiFiSSID
                 // One entry per name and type. The first access point seen is kept, not the
                 // strongest, since this runs before sorting.
-                val filterResult = mWifiBeanList.size > 0 && mWifiBeanList.any {
+                val isRepeat = mWifiBeanList.size > 0 && mWifiBeanList.any {
                     it.name == wiFiBean.name && it.wifiType == wiFiBean.wifiType
                 }
-                if (!filterResult) {
+                if (!isRepeat) {
                     mWifiBeanList.add(wiFiBean)
                 } else {
                     continue
@@ -439,39 +439,39 @@ class WiFiModel(private val context: Context) : IWiFi {
                                 WifiManager.EXTRA_NETWORK_INFO) as NetworkInfo
                         val networkState = networkInfo.state
                         val wifiInfo: WifiInfo = mWiFiManage.connectionInfo
-                        val replace = wifiInfo.ssid.replace("\"".toRegex(), "")
+                        val curSsid = wifiInfo.ssid.replace("\"".toRegex(), "")
                         when (networkState) {
                             NetworkInfo.State.CONNECTED -> Logger.i(
-                                    "[Debug] wifi receiver broadcast network state change connected $replace")
+                                    "[Debug] wifi receiver broadcast network state change connected $curSsid")
                             NetworkInfo.State.CONNECTING -> Logger.i(
-                                    "[Debug] wifi receiver broadcast network state change connecting $replace")
+                                    "[Debug] wifi receiver broadcast network state change connecting $curSsid")
                             NetworkInfo.State.DISCONNECTED -> Logger.i(
-                                    "[Debug] wifi receiver broadcast network state change disconnected $replace")
+                                    "[Debug] wifi receiver broadcast network state change disconnected $curSsid")
                             else -> {
                             }
                         }
                     }
                     WifiManager.SUPPLICANT_STATE_CHANGED_ACTION -> {
                         val wifiInfo: WifiInfo = mWiFiManage.connectionInfo
-                        val replace = wifiInfo.ssid.replace("\"".toRegex(), "")
+                        val curSsid = wifiInfo.ssid.replace("\"".toRegex(), "")
                         val supplicantState = wifiInfo.supplicantState
                         Logger.d("[Debug] wifi receiver broadcast supplicant state $supplicantState")
                         when (supplicantState) {
                             SupplicantState.DISCONNECTED -> {
                                 // Defaults to -1 when the extra is absent, so plain disconnects
                                 // take the rescan path.
-                                val wrongPasswordCode = intent!!.getIntExtra(
+                                val errorCode = intent!!.getIntExtra(
                                         WifiManager.EXTRA_SUPPLICANT_ERROR,
                                         -1)
-                                Logger.d("[Debug] wifi receiver broadcast extra_supplicant_error code $wrongPasswordCode")
-                                if (wrongPasswordCode == WifiManager.ERROR_AUTHENTICATING) {
+                                Logger.d("[Debug] wifi receiver broadcast extra_supplicant_error code $errorCode")
+                                if (errorCode == WifiManager.ERROR_AUTHENTICATING) {
                                     // Only a link started here is failed; the config just tried is
                                     // removed so the wrong password isn't kept.
                                     if (mCurLinkState == LinkState.LINKING) {
-                                        Logger.d("[Debug] wifi receiver broadcast supplicant failed $replace")
+                                        Logger.d("[Debug] wifi receiver broadcast supplicant failed $curSsid")
                                         mCurLinkState = LinkState.NONE
                                         mWiFiManage.removeNetwork(mCurConnectNetWorkId)
-                                        mCallback?.onLinkFailed(replace)
+                                        mCallback?.onLinkFailed(curSsid)
                                     }
                                 } else {
                                     Logger.d("[Debug] wifi receiver broadcast rssi change again do scan")
@@ -484,9 +484,9 @@ class WiFiModel(private val context: Context) : IWiFi {
                                 // Success is reported with the SSID from connectionInfo, which
                                 // need not match the requested one.
                                 if (mCurLinkState == LinkState.LINKING) {
-                                    Logger.d("[Debug] wifi receiver broadcast supplicant success $replace")
+                                    Logger.d("[Debug] wifi receiver broadcast supplicant success $curSsid")
                                     mCurLinkState = LinkState.NONE
-                                    mCallback?.onLinkSuccess(replace)
+                                    mCallback?.onLinkSuccess(curSsid)
                                 } else{
                                     Logger.d("[Debug] wifi receiver broadcast rssi change again do scan")
                                     mRssiChangeCount = 0

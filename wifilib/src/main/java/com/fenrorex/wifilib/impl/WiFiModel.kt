@@ -201,8 +201,8 @@ class WiFiModel(private val context: Context) : IWiFi {
             // removed, so a saved network that fails is deleted, not just skipped, and the link
             // fails.
             if (isLink) {
-                val wifiInfo = mWiFiManage.connectionInfo?.ssid?.replace(Regex("\""), "")
-                if (wifiInfo != ssid) {
+                val curSsid = mWiFiManage.connectionInfo?.ssid?.replace(Regex("\""), "")
+                if (curSsid != ssid) {
                     val result = mWiFiManage.removeNetwork(mCurConnectNetWorkId)
                     Logger.w("[Warn] wifi link timeout and remove network $mCurConnectNetWorkId  result $result")
                 }
