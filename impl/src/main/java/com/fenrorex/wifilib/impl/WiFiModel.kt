@@ -221,8 +221,7 @@ class WiFiModel(private val context: Context) : IWiFi {
                 // Wi-Fi still up on the previous network at the first polls does not count.
                 while (ConnectivityManager.TYPE_WIFI != getActiveNetworkType()
                         || mWiFiManage.connectionInfo.ssid.replace("\"".toRegex(), "") != ssid) {
-                    val predictTime = SystemClock.uptimeMillis()
-                    if (predictTime - startTime > CONNECT_TIMEOUT) {
+                    if (SystemClock.uptimeMillis() - startTime > CONNECT_TIMEOUT) {
                         val result = mWiFiManage.removeNetwork(mCurConnectNetWorkId)
                         Logger.w("[Warn] wifi link timeout and remove network $mCurConnectNetWorkId  result $result")
                         // On the main thread, where the receiver's callbacks come too.
@@ -333,8 +332,7 @@ class WiFiModel(private val context: Context) : IWiFi {
         if (mIsHide) return
         mScanResultList.clear()
         mWifiConfigList.clear()
-        val scanResults = mWiFiManage.scanResults
-        mScanResultList.addAll(scanResults)
+        mScanResultList.addAll(mWiFiManage.scanResults)
         val configuredNetworks = mWiFiManage.configuredNetworks
         if (configuredNetworks != null) {
             mWifiConfigList.addAll(configuredNetworks)
@@ -353,15 +351,13 @@ class WiFiModel(private val context: Context) : IWiFi {
                 val capabilities = result.capabilities
                 // WEP is tested first; any capability string containing WPA, such as WPA2-PSK,
                 // maps to 2, and the rest count as open.
-                val cipherType = when {
+                wiFiBean.wifiType = when {
                     capabilities.contains("WEP") -> WiFiConstant.WIFI_ENCRIPT_WEP
                     capabilities.contains("WPA") -> WiFiConstant.WIFI_ENCRIPT_WPA
                     else -> WiFiConstant.WIFI_ENCRIPT_NONE
                 }
-                wiFiBean.wifiType = cipherType
                 // Maps dBm to a level from 0 to 4.
-                val level = WifiManager.calculateSignalLevel(result.level, 5)
-                wiFiBean.intensity = level
+                wiFiBean.intensity = WifiManager.calculateSignalLevel(result.level, 5)
                 wiFiBean.isConnected = result.SSID == connectWiFiSSID
                 // One entry per name and type. The first access point seen is kept, not the
                 // strongest, since this runs before sorting.
@@ -370,8 +366,6 @@ class WiFiModel(private val context: Context) : IWiFi {
                 }
                 if (!isRepeat) {
                     mWifiBeanList.add(wiFiBean)
-                } else {
-                    continue
                 }
             }
             // strongest signal first

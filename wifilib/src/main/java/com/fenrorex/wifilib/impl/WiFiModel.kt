@@ -187,9 +187,8 @@ class WiFiModel(private val context: Context) : IWiFi {
         ExecutorManager.build().commonThread.execute {
             var isLink = false
             while (true) {
-                val type = getActiveNetworkType()
                 // Wi-Fi still up on the previous network at the first polls does not count.
-                if (type == ConnectivityManager.TYPE_WIFI && mWiFiManage.connectionInfo?.ssid?.replace(Regex("\""), "") == ssid) {
+                if (getActiveNetworkType() == ConnectivityManager.TYPE_WIFI && mWiFiManage.connectionInfo?.ssid?.replace(Regex("\""), "") == ssid) {
                     isLink = true
                     break
                 } else if (SystemClock.uptimeMillis() - startTime > CONNECT_TIMEOUT) {
