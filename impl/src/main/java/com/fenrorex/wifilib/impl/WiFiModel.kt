@@ -119,9 +119,9 @@ class WiFiModel(private val context: Context) : IWiFi {
     override fun isConfigured(ssid: String): Boolean {
         val configuredNetworks = mWiFiManage.configuredNetworks.orEmpty()
         var isConfigured = false
-        for (configSSID in configuredNetworks) {
-            Logger.d("configured network ssid: ${configSSID.SSID} networkId: ${configSSID.networkId}")
-            val configWiFiSSID = configSSID.SSID.replace("\"".toRegex(), "")
+        for (config in configuredNetworks) {
+            Logger.d("configured network ssid: ${config.SSID} networkId: ${config.networkId}")
+            val configWiFiSSID = config.SSID.replace("\"".toRegex(), "")
             if (ssid == configWiFiSSID) {
                 isConfigured = true
                 break

@@ -106,8 +106,7 @@ class WiFiApModel(private val context: Context) : IWiFiAp {
                 val mService = mConnManager::class.java.getDeclaredField("mService")
                 mService.isAccessible = true
                 val cManager = mService.get(mConnManager)
-                val cManagerClass = cManager.javaClass
-                val startTethering = cManagerClass.getMethod("startTethering", Int::class.java,
+                val startTethering = cManager.javaClass.getMethod("startTethering", Int::class.java,
                         ResultReceiver::class.java, Boolean::class.java)
                 // Handler() binds to the calling thread's Looper, so this path needs a thread with
                 // a Looper.
